@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface Entity {
+    EntityType getType();
+
+    UUID getUniqueId();
+}
