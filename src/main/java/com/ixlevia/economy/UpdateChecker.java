@@ -32,7 +32,7 @@ public class UpdateChecker implements Listener {
     public UpdateChecker(YLEconomy plugin) {
         this.plugin = plugin;
         this.currentVersion = plugin.getDescription().getVersion();
-        this.apiUrl = "https://minecraft.vendor.example/api/plugin-version/YLEconomy";
+        this.apiUrl = plugin.getConfig().getString("update-checker.url", "https://minecraft.vendor.example/api/plugin-version/YLEconomy");
         this.checkEnabled = plugin.getConfig().getBoolean("update-checker.enabled", true);
         // The interval is in seconds and converted to ticks later. The default 86400 gives 86400 ×
         // 20 = 1,728,000 ticks.

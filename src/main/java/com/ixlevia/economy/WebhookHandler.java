@@ -65,7 +65,7 @@ public class WebhookHandler {
         }
         
         try {
-            URL url = new URL(WEBHOOK_REGISTER_URL);
+            URL url = new URL(plugin.getConfig().getString("webhook.register-url", WEBHOOK_REGISTER_URL));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
