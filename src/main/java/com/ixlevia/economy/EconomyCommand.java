@@ -51,7 +51,8 @@ public class EconomyCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Handle aliases
         if (command.getName().equalsIgnoreCase("bal") || command.getName().equalsIgnoreCase("balance") || command.getName().equalsIgnoreCase("money")) {
-            return onCommand(sender, command, "economy", new String[]{"balance"});
+            // Re-entered as /economy, whose name no longer matches these aliases.
+            return onCommand(sender, plugin.getCommand("economy"), "economy", new String[]{"balance"});
         }
         if (command.getName().equalsIgnoreCase("pay")) {
             if (args.length < 2) {
@@ -59,7 +60,7 @@ public class EconomyCommand implements CommandExecutor {
                 return true;
             }
             String[] newArgs = new String[]{"pay", args[0], args[1]};
-            return onCommand(sender, command, "economy", newArgs);
+            return onCommand(sender, plugin.getCommand("economy"), "economy", newArgs);
         }
         if (command.getName().equalsIgnoreCase("eco")) {
             return onCommand(sender, command, "economy", args);

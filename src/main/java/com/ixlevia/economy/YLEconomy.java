@@ -145,6 +145,14 @@ public class YLEconomy extends JavaPlugin implements Listener {
             getLogger().warning("Economy command not registered in plugin.yml, economy command will not be available.");
         }
         
+        // Bakiye ve ödeme komutları
+        if (getCommand("balance") != null && getCommand("pay") != null) {
+            getCommand("balance").setExecutor(new EconomyCommand());
+            getCommand("pay").setExecutor(new EconomyCommand());
+        } else {
+            getLogger().warning("Balance or pay command not registered in plugin.yml, they will not be available.");
+        }
+        
         // Admin komutu
         if (getCommand("ecoadmin") != null) {
             getCommand("ecoadmin").setExecutor(new AdminCommand());

@@ -1,0 +1,28 @@
+package com.ixlevia.economy;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MultiCurrencyTest {
+    @TempDir
+    Path folder;
+
+    @Test
+    void theDefaultCurrencyOfSeveralIsServed() throws Exception {
+        Console.set(folder, "config.yml", "default-currency", "gem", "update-checker.enabled", false,
+                "currencies.gem", Map.of("singular", "Gem", "plural", "Gems", "starting-balance", 5.0));
+        String out = Console.run(folder, "vault getBalance p1", "vault depositPlayer p1 2", "vault format 1", "vault format 2");
+
+        assertTrue(out.contains("Loaded currency: Young Lion Minecoin") && out.contains("Loaded currency: gem"), out);
+        assertTrue(out.contains("[vault] 5.0"), out);
+        assertTrue(out.contains("[vault] SUCCESS amount=2.0 balance=7.0"), out);
+        assertTrue(out.contains("[vault] 1.00 Gem\n"), out);
+        assertTrue(out.contains("[vault] 2.00 Gems"), out);
+        assertTrue(Console.yaml(folder, "userdata/p1.yml").getDouble("balances.gem") == 7.0);
+    }
+}
