@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -89,7 +90,7 @@ public class JobManager implements Listener {
     
     // Group settings
     private boolean groupsEnabled = false;
-    private Map<String, JobGroup> jobGroups = new HashMap<>();
+    private Map<String, JobGroup> jobGroups = new LinkedHashMap<>();
     
     /**
      * Job group for applying multipliers based on permissions
@@ -245,6 +246,23 @@ public class JobManager implements Listener {
         // Level ayarlarını yükle
         baseExpPerTask = jobsConfig.getDouble("settings.base-exp-per-task", 1.0);
         experiencePerLevel = jobsConfig.getDouble("settings.experience-per-level", 100.0);
+        
+        // Grup ayarlarını yükle: every subsection of "groups" is a group, kept in file order
+        ConfigurationSection groupsSection = jobsConfig.getConfigurationSection("groups");
+        if (groupsSection != null) {
+            this.groupsEnabled = groupsSection.getBoolean("enabled", false);
+            for (String groupId : groupsSection.getKeys(false)) {
+                ConfigurationSection groupSection = groupsSection.getConfigurationSection(groupId);
+                if (groupSection == null) continue;
+                
+                jobGroups.put(groupId, new JobGroup(groupId,
+                        groupSection.getString("display-name"),
+                        groupSection.getString("permission", "yleconomy.group." + groupId),
+                        groupSection.getDouble("money-multiplier", 1.0),
+                        groupSection.getDouble("exp-multiplier", 1.0),
+                        groupSection.getDouble("cooldown-reduction", 0.0)));
+            }
+        }
         
         // Load jobs and player data
         loadJobs();
@@ -1253,9 +1271,12 @@ public class JobManager implements Listener {
      * @return Çarpan değeri
      */
     private double getGroupMultiplier(Player player, String jobId, String multiplierType) {
-        // Always returns 1.0, so money and experience are never scaled by group. jobGroups and
-        // groupsEnabled play no part here.
-        return 1.0;
+        // Without a group, money and experience are not scaled.
+        String groupId = getPlayerGroup(player);
+        if (groupId == null) return 1.0;
+        
+        JobGroup group = jobGroups.get(groupId);
+        return "exp".equals(multiplierType) ? group.getExpMultiplier() : group.getMoneyMultiplier();
     }
     
     /**
@@ -1265,8 +1286,11 @@ public class JobManager implements Listener {
      * @return Ayarlanmış cooldown süresi (saniye)
      */
     private int getAdjustedCooldown(Player player, int baseCooldown) {
-        // Returns the configured cooldown unchanged, so group cooldown reductions have no effect.
-        return baseCooldown;
+        // The group's reduction shortens the cooldown by that fraction: 60 s with 0.25 gives 45 s.
+        String groupId = getPlayerGroup(player);
+        if (groupId == null) return baseCooldown;
+        
+        return (int) Math.round(baseCooldown * (1.0 - jobGroups.get(groupId).getCooldownReduction()));
     }
     
     /**
@@ -1275,7 +1299,14 @@ public class JobManager implements Listener {
      * @return Oyuncu grubu veya null
      */
     private String getPlayerGroup(Player player) {
-        // Always returns null, so no player is treated as being in a group.
+        // The first configured group whose permission the player holds; none while groups are off.
+        if (!groupsEnabled) return null;
+        
+        for (JobGroup group : jobGroups.values()) {
+            if (player.hasPermission(group.getPermission())) {
+                return group.getId();
+            }
+        }
         return null;
     }
 }

@@ -48,6 +48,16 @@ final class Console {
         return server;
     }
 
+    /** Types the lines into a server in this JVM and returns what it printed meanwhile. */
+    static String type(ConsoleServer server, ByteArrayOutputStream out, String... lines) {
+        int from = out.size();
+        for (String line : lines) {
+            server.handle(line);
+        }
+        byte[] printed = out.toByteArray();
+        return new String(printed, from, printed.length - from, StandardCharsets.UTF_8);
+    }
+
     static Path data(Path folder) {
         return folder.resolve("plugins/YLEconomy");
     }
