@@ -257,6 +257,8 @@ public class ConsoleServer implements Server {
                     } else if (words.length > 1 && words[1].startsWith("/")) {
                         ConsolePlayer sender = online(words[0]);
                         if (sender != null) {
+                            // typing a command opens the chat, which closes the open screen
+                            sender.closeInventory();
                             dispatch(sender, line.trim().substring(line.trim().indexOf('/') + 1));
                         }
                     } else {

@@ -36,8 +36,8 @@ public class TransactionGUI {
     private int page = 0;
     private int maxPage = 0;
     /**
-     * This 45 is used by refreshTransactions in the constructor. createInventory then recalculates
-     * the value from the configured rows.
+     * This 45 is used by the constructor's first refreshTransactions. createInventory then
+     * recalculates the value from the configured rows and counts the pages again with it.
      */
     private int itemsPerPage = 45; // Varsayılan olarak 9x5 = 45 item/sayfa
     
@@ -123,6 +123,7 @@ public class TransactionGUI {
         
         // Navigasyon için son satırı ayır
         itemsPerPage = (rows - 1) * 9;
+        refreshTransactions();
         
         // For example, 4 rows give a 36-slot inventory with 27 content slots.
         inventory = Bukkit.createInventory(null, rows * 9, title);

@@ -25,8 +25,13 @@ final class Console {
 
     /** Starts the server on the folder, types the lines, then "stop", and returns all it printed. */
     static String run(Path folder, String... lines) throws Exception {
+        return run(System.getProperty("java.class.path"), folder, lines);
+    }
+
+    /** The same on another class path. */
+    static String run(String classPath, Path folder, String... lines) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+        Process process = new ProcessBuilder(java, "-cp", classPath,
                 "standin.ConsoleServer", folder.toString()).redirectErrorStream(true).start();
         try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
             for (String line : lines) {
