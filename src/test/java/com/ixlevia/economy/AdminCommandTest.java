@@ -3,21 +3,10 @@ package com.ixlevia.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class AdminCommandTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class AdminCommandTest extends ServerTest {
     @Test
     void giveTakeSetResetAndTheirRefusals() throws Exception {
         String out = Console.run(folder, "join admin op", "join p1",

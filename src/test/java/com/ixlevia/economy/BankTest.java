@@ -9,19 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class BankTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class BankTest extends ServerTest {
     @Test
     void walletToBankAndBackWithCapUpgradeAndInfoKeptOverARestart() throws Exception {
         String out = Console.run(folder, "join p1", "/ecoadmin give p1 1400",

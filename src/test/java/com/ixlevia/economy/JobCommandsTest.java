@@ -3,21 +3,10 @@ package com.ixlevia.economy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class JobCommandsTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class JobCommandsTest extends ServerTest {
     @Test
     void listInfoJoinLeaveMyUnderBothCommandsWithTheirRefusals() throws Exception {
         String out = Console.run(folder, "join p1", "p1 /jobs list", "p1 /jobs info miner", "p1 /jobs join miner",

@@ -7,19 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LanguageTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class LanguageTest extends ServerTest {
     @Test
     void aLanguageWithoutAFileFallsBackToEnglish() throws Exception {
         Console.set(folder, "config.yml", "language", "tr");

@@ -2,19 +2,14 @@ package com.ixlevia.economy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class MultiCurrencyTest {
-    @TempDir
-    Path folder;
-
+class MultiCurrencyTest extends ServerTest {
     @Test
     void theDefaultCurrencyOfSeveralIsServed() throws Exception {
-        Console.set(folder, "config.yml", "default-currency", "gem", "update-checker.enabled", false,
+        Console.set(folder, "config.yml", "default-currency", "gem",
                 "currencies.gem", Map.of("singular", "Gem", "plural", "Gems", "starting-balance", 5.0));
         String out = Console.run(folder, "vault getBalance p1", "vault depositPlayer p1 2", "vault format 1", "vault format 2");
 

@@ -2,21 +2,10 @@ package com.ixlevia.economy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ScoreboardTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class ScoreboardTest extends ServerTest {
     @Test
     void sidebarOnJoinRefreshedByItsTimerAndActionBarOnJoin() throws Exception {
         String out = Console.run(folder, "join p1", "look p1", "p1 /economy bank deposit 30", "tick 16", "look p1",

@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StartStopTest {
-    @TempDir
-    Path folder;
-
+class StartStopTest extends ServerTest {
     @Test
     void enableWritesItsFilesAndServesVaultAndStopSaves() throws Exception {
         String out = Console.run(folder, "vault getBalance p1", "join p1", "p1 /jobs join miner", "vault depositPlayer p1 5");

@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StatisticsTest {
-    @TempDir
-    Path folder;
-
+class StatisticsTest extends ServerTest {
     @Test
     void theScreenShowsHeadWalletBankAndTopThreeTasksUnderEveryCommand() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
         Map<String, Object> slow = Map.of("amount", 1.0, "quantity", 100);
         Console.set(folder, "jobs.yml", "jobs.miner.rewards.minecraft:dirt", slow, "jobs.miner.rewards.minecraft:oak_log", slow,
                 "jobs.miner.rewards.minecraft:iron_ore", slow);

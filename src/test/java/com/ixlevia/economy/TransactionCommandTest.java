@@ -3,21 +3,16 @@ package com.ixlevia.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TransactionCommandTest {
-    @TempDir
-    Path folder;
-
+class TransactionCommandTest extends ServerTest {
     @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false, "transactions.gui.rows", 2);
+    void twoRows() throws Exception {
+        Console.set(folder, "config.yml", "transactions.gui.rows", 2);
     }
 
     /** p1 joins and has 19 deposits of 1 to 19, then a withdrawal of 20: 20 transactions. */

@@ -9,19 +9,9 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TransactionFileTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class TransactionFileTest extends ServerTest {
     @Test
     void everyFieldIsReadBackAndWrittenAgainAtStop() throws Exception {
         UUID ann = UUID.nameUUIDFromBytes("OfflinePlayer:ann".getBytes(StandardCharsets.UTF_8));

@@ -3,21 +3,10 @@ package com.ixlevia.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class WalletCommandsTest {
-    @TempDir
-    Path folder;
-
-    @BeforeEach
-    void quiet() throws Exception {
-        Console.set(folder, "config.yml", "update-checker.enabled", false);
-    }
-
+class WalletCommandsTest extends ServerTest {
     private static int count(String out, String text) {
         return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
