@@ -272,7 +272,7 @@ public class ConsoleServer implements Server {
         return true;
     }
 
-    private void join(String name, boolean op) throws RuntimeException {
+    private void join(String name, boolean op) {
         ConsolePlayer player = player(name);
         player.online = true;
         player.op = player.op || op;

@@ -145,12 +145,18 @@ public class YLEconomy extends JavaPlugin implements Listener {
             getLogger().warning("Economy command not registered in plugin.yml, economy command will not be available.");
         }
         
-        // Bakiye ve ödeme komutları
-        if (getCommand("balance") != null && getCommand("pay") != null) {
+        // Bakiye komutu
+        if (getCommand("balance") != null) {
             getCommand("balance").setExecutor(new EconomyCommand());
+        } else {
+            getLogger().warning("Balance command not registered in plugin.yml, balance command will not be available.");
+        }
+        
+        // Ödeme komutu
+        if (getCommand("pay") != null) {
             getCommand("pay").setExecutor(new EconomyCommand());
         } else {
-            getLogger().warning("Balance or pay command not registered in plugin.yml, they will not be available.");
+            getLogger().warning("Pay command not registered in plugin.yml, pay command will not be available.");
         }
         
         // Admin komutu
