@@ -39,12 +39,8 @@ public class ConfigurationSection {
     }
 
     public Object get(String path, Object def) {
-        int dot = path.indexOf('.');
-        Object value = dot < 0 ? map.get(path) : map.get(path.substring(0, dot));
-        if (dot >= 0) {
-            value = value instanceof ConfigurationSection ? ((ConfigurationSection) value).find(path.substring(dot + 1)) : null;
-        }
-        if (value == null && root != null && root.getDefaults() != null && root.getDefaults() != root) {
+        Object value = find(path);
+        if (value == null && root.getDefaults() != null) {
             value = root.getDefaults().get(fullPath.isEmpty() ? path : fullPath + "." + path);
         }
         return value != null ? value : def;
