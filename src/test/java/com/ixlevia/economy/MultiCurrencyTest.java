@@ -1,15 +1,18 @@
 package com.ixlevia.economy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 class MultiCurrencyTest extends ServerTest {
     @Test
-    void theDefaultCurrencyOfSeveralIsServed() throws Exception {
-        Console.set(folder, "config.yml", "default-currency", "gem",
+    void theDefaultCurrencyOfSeveralIsServedFromFilesNamedByUuid() throws Exception {
+        Console.set(folder, "config.yml", "default-currency", "gem", "data.save-format", "uuid",
                 "currencies.gem", Map.of("singular", "Gem", "plural", "Gems", "starting-balance", 5.0));
         String out = Console.run(folder, "vault getBalance p1", "vault depositPlayer p1 2", "vault format 1", "vault format 2");
 
@@ -18,6 +21,7 @@ class MultiCurrencyTest extends ServerTest {
         assertTrue(out.contains("[vault] SUCCESS amount=2.0 balance=7.0"), out);
         assertTrue(out.contains("[vault] 1.00 Gem\n"), out);
         assertTrue(out.contains("[vault] 2.00 Gems"), out);
-        assertTrue(Console.yaml(folder, "userdata/p1.yml").getDouble("balances.gem") == 7.0);
+        UUID p1 = UUID.nameUUIDFromBytes("OfflinePlayer:p1".getBytes(StandardCharsets.UTF_8));
+        assertEquals(7.0, Console.yaml(folder, "userdata/" + p1 + ".yml").getDouble("balances.gem"));
     }
 }
