@@ -36,8 +36,8 @@ public class TransactionGUI {
     private int page = 0;
     private int maxPage = 0;
     /**
-     * This 45 is used by the constructor's first refreshTransactions. createInventory then
-     * recalculates the value from the configured rows and counts the pages again with it.
+     * createInventory replaces this 45 with the value from the configured rows before the
+     * transactions are counted into pages.
      */
     private int itemsPerPage = 45; // Varsayılan olarak 9x5 = 45 item/sayfa
     
@@ -58,13 +58,10 @@ public class TransactionGUI {
         this.viewer = viewer;
         this.targetPlayer = targetPlayer;
         
-        // Transactions are loaded before the inventory is created, because createInventory draws
-        // at once and updateItems reads the list.
+        // createInventory loads the transactions once the rows fix the page size, before it
+        // draws, because updateItems reads the list.
         String guiTitle = ChatColor.translateAlternateColorCodes('&', 
                 plugin.getConfig().getString("transactions.gui.title", "&8İşlem Geçmişi"));
-        
-        // İşlem geçmişini al ve kaydet
-        refreshTransactions();
         
         // Envanteri oluştur
         createInventory(guiTitle);
@@ -123,6 +120,8 @@ public class TransactionGUI {
         
         // Navigasyon için son satırı ayır
         itemsPerPage = (rows - 1) * 9;
+        
+        // İşlem geçmişini al ve kaydet
         refreshTransactions();
         
         // For example, 4 rows give a 36-slot inventory with 27 content slots.
