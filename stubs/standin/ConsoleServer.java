@@ -146,7 +146,7 @@ public class ConsoleServer implements Server {
         for (Map.Entry<String, Object> entry : declared.entrySet()) {
             Map<String, Object> options = entry.getValue() instanceof Map ? (Map<String, Object>) entry.getValue() : Map.of();
             List<String> aliases = options.get("aliases") instanceof List ? (List<String>) options.get("aliases") : List.of();
-            PluginCommand command = new PluginCommand(entry.getKey(), aliases, (String) options.get("usage"));
+            PluginCommand command = new PluginCommand(entry.getKey(), (String) options.get("usage"));
             commands.put(entry.getKey().toLowerCase(Locale.ROOT), command);
             for (String alias : aliases) {
                 commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);

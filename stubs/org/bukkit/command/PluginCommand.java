@@ -1,22 +1,14 @@
-// Stand-in for the Bukkit API: a command declared in plugin.yml, with its aliases and usage.
+// Stand-in for the Bukkit API: a command declared in plugin.yml, with its usage.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class PluginCommand extends Command {
-    private final List<String> aliases;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, String usage) {
+    public PluginCommand(String name, String usage) {
         super(name);
-        this.aliases = aliases;
         this.usage = usage;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public String getUsage() {

@@ -21,9 +21,4 @@ public class PluginDescriptionFile {
     public String getVersion() {
         return String.valueOf(yaml.get("version"));
     }
-
-    /** The raw plugin.yml map, for the server's command and permission tables. */
-    public Map<String, Object> getYaml() {
-        return yaml;
-    }
 }

@@ -5,21 +5,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
-    private BukkitTask task;
-
-    public synchronized BukkitTask runTask(Plugin plugin) {
-        task = Bukkit.getScheduler().runTask(plugin, this);
-        return task;
+    public BukkitTask runTask(Plugin plugin) {
+        return Bukkit.getScheduler().runTask(plugin, this);
     }
 
-    public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
-        return task;
-    }
-
-    public synchronized void cancel() {
-        if (task != null) {
-            task.cancel();
-        }
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
+        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
     }
 }
