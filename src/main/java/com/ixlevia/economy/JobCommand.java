@@ -284,13 +284,14 @@ public class JobCommand implements CommandExecutor, TabCompleter {
             return;
         }
         
-        // The job is looked up before leaving so its name is available for the success message.
+        // The job is looked up before leaving so its name is available for the success message; a
+        // job since removed from jobs.yml is named by its id.
         Job job = jobManager.getJob(jobId);
         boolean success = jobManager.leaveJob(player, jobId);
         
         if (success) {
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
-                plugin.getMessage("job-leave-success").replace("%job%", job.getName())));
+                plugin.getMessage("job-leave-success").replace("%job%", job != null ? job.getName() : jobId)));
         } else {
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                 plugin.getMessage("job-leave-failed", "Job leaving failed.")));

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -50,7 +51,7 @@ public class JobManager implements Listener {
     private Map<String, Job> jobs;
     /**
      * A ConcurrentHashMap, because the async saves read it while event handlers on the main thread
-     * change it. The inner lists are plain ArrayLists.
+     * change it. The inner lists are CopyOnWriteArrayLists for the same reason.
      */
     private Map<UUID, List<PlayerJob>> playerJobs;
     
@@ -324,11 +325,11 @@ public class JobManager implements Listener {
                     // Task ID'yi küçük harfe çevir
                     String normalizedTaskId = taskId.toLowerCase();
                     
-                    // A missing amount pays 0, and a missing quantity means every single action
-                    // completes the task.
+                    // A missing amount pays 0, and a missing quantity, or one below 1, means every
+                    // single action completes the task.
                     double amount = rewardSection.getDouble("amount", 0);
                     String currency = rewardSection.getString("currency", "default");
-                    int quantity = rewardSection.getInt("quantity", 1);
+                    int quantity = Math.max(1, rewardSection.getInt("quantity", 1));
                     String message = rewardSection.getString("message", "");
                     
                     // Task ids are stored lowercased, which is why the lookups in processJobTask
@@ -363,7 +364,7 @@ public class JobManager implements Listener {
                 ConfigurationSection playerSection = playerJobsData.getConfigurationSection(playerIdStr);
                 if (playerSection == null) continue;
                 
-                ArrayList<PlayerJob> playerJobsList = new ArrayList<>();
+                List<PlayerJob> playerJobsList = new CopyOnWriteArrayList<>();
                 
                 for (String jobId : playerSection.getKeys(false)) {
                     ConfigurationSection jobSection = playerSection.getConfigurationSection(jobId);
@@ -541,7 +542,7 @@ public class JobManager implements Listener {
     public List<PlayerJob> getPlayerJobs(UUID playerId) {
         // For a known player this is the live stored list, so changes to it change the stored
         // data. For an unknown player it is a new list that is not stored.
-        return playerJobs.getOrDefault(playerId, new ArrayList<>());
+        return playerJobs.getOrDefault(playerId, new CopyOnWriteArrayList<>());
     }
     
     /**
@@ -777,17 +778,16 @@ public class JobManager implements Listener {
             // Önce tam eşleşmeyi kontrol et
             reward = job.getReward(normalizedTaskId);
             
-            // When there is no exact match, the first reward whose id contains the task id, or is
-            // contained in it, is used. For example, a reward keyed "oak_log" matches
-            // "minecraft:oak_log". The result then depends on the order the rewards map yields,
-            // and each event pays at most one reward per job.
+            // When there is no exact match, a reward whose id differs from the task id only by the
+            // namespace is used. For example, a reward keyed "oak_log" matches "minecraft:oak_log",
+            // but not "minecraft:stripped_oak_log". Each event pays at most one reward per job.
             if (reward == null) {
                 // Tam eşleşme bulunamadıysa kısmi eşleşme yapmayı dene
                 for (JobReward r : job.getRewards().values()) {
                     String rewardId = r.getTaskId().toLowerCase();
                     
-                    // Herhangi bir kısmi eşleşme varsa kullan
-                    if (normalizedTaskId.contains(rewardId) || rewardId.contains(normalizedTaskId)) {
+                    // Yalnızca ad alanı farklıysa kullan
+                    if (normalizedTaskId.endsWith(":" + rewardId) || rewardId.endsWith(":" + normalizedTaskId)) {
                         reward = r;
                         foundReward = true;
                         
@@ -865,9 +865,8 @@ public class JobManager implements Listener {
                 // Kısmi eşleşme deneme
                 for (JobReward r : job.getRewards().values()) {
                     String rewardId = r.getTaskId().toLowerCase();
-                    // The same two-way substring rule as processJobTask, taking the first hit in
-                    // the order the rewards map yields.
-                    if (normalizedTaskId.contains(rewardId) || rewardId.contains(normalizedTaskId)) {
+                    // The same namespace-only rule as processJobTask.
+                    if (normalizedTaskId.endsWith(":" + rewardId) || rewardId.endsWith(":" + normalizedTaskId)) {
                         reward = r;
                         if (debug) {
                             plugin.getLogger().info("processJob içinde kısmi eşleşme: " + normalizedTaskId + " -> " + rewardId);
@@ -911,8 +910,8 @@ public class JobManager implements Listener {
         int requiredCount = reward.getQuantity();
         int currentProgress = playerJob.getTaskProgress(reward.getTaskId());
         
-        // The reward quantity must be at least 1. A quantity of 0 passes this check and then
-        // reaches the division and modulo below.
+        // The reward quantity is at least 1 (loadJobs raises lower values), so the division and
+        // modulo below are safe.
         if (currentProgress < requiredCount) {
             if (debug) {
                 plugin.getLogger().info("Yetersiz ilerleme: " + currentProgress + "/" + requiredCount);
@@ -1129,16 +1128,16 @@ public class JobManager implements Listener {
             return;
         }
         
-        // Özel durum: herhangi bir balık yakalandıysa tüm balık türleri için görev işlenir
-        if (itemType.contains("raw_fish") || itemType.contains("fish")) {
+        // Özel durum: eski raw_fish kimliği yakalandıysa tüm balık türleri için görev işlenir
+        if (itemType.contains("raw_fish")) {
             // Desteklenen balık türleri
             String[] alternativeIds = {
                 "minecraft:cod", "minecraft:salmon", "minecraft:tropical_fish", "minecraft:pufferfish"
             };
             
-            // "cod" and "salmon" contain no "fish", so only ids such as tropical_fish or
-            // pufferfish take this path. A caught pufferfish is then credited as cod with the
-            // stack count, and as salmon, tropical_fish and pufferfish with 1 each.
+            // Only the legacy raw_fish id takes this path; tropical_fish, pufferfish and other ids
+            // holding "fish" are credited as themselves. A raw_fish catch is credited as cod with
+            // the stack count, and as salmon, tropical_fish and pufferfish with 1 each.
             if (debug) {
                 plugin.getLogger().info("Balık türü dönüşümü: " + itemType + " -> cod");
             }

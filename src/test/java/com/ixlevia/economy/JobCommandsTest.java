@@ -27,6 +27,14 @@ class JobCommandsTest extends ServerTest {
     }
 
     @Test
+    void aJobRemovedFromJobsYmlCanStillBeLeft() throws Exception {
+        Console.run(folder, "join p1", "p1 /jobs join farmer");
+        Console.set(folder, "jobs.yml", "jobs.farmer", null);
+        String out = Console.run(folder, "join p1", "p1 /jobs leave farmer", "p1 /jobs my");
+        assertTrue(out.contains("[p1] You left farmer.\n[p1] You have not joined any jobs."), out);
+    }
+
+    @Test
     void tabCompletesSubCommandsJobIdsAndOwnJobsToLeave() throws Exception {
         String out = Console.run(folder, "join p1", "p1 /jobs join hunter", "tab p1 /jobs ", "tab p1 /jobs l",
                 "tab p1 /jobs join ", "tab p1 /jobs info f", "tab p1 /jobs leave ");

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.ixlevia.economy.models.Transaction;
 
@@ -30,7 +31,7 @@ class JobPayTest {
     static void start() throws Exception {
         Console.set(folder, "config.yml", "update-checker.enabled", false);
         Console.set(folder, "jobs.yml", "settings.cooldown", 2, "settings.experience-per-level", 3.0, "groups.enabled", true,
-                "groups.vip.cooldown-reduction", 0.5);
+                "groups.vip.cooldown-reduction", 0.5, "jobs.mason", Map.of("name", "Mason", "rewards", Map.of("stone", Map.of("amount", 1.0))));
         server = Console.start(folder, out);
     }
 
@@ -69,12 +70,22 @@ class JobPayTest {
         String out = type("join hunt1", "hunt1 /jobs join hunter", "kill nobody zombie", "kill hunt1 zombie",
                 "join fish1", "fish1 /jobs join fisherman", "fish fish1 cod",
                 "join fish2", "fish2 /jobs join fisherman", "fish fish2 entity:cod",
-                "join farm1", "farm1 /jobs join farmer", "harvest farm1 sweet_berry_bush", "harvest farm1 sweet_berry_bush");
+                "join farm1", "farm1 /jobs join farmer", "harvest farm1 sweet_berry_bush", "harvest farm1 sweet_berry_bush",
+                "join fish3", "fish3 /jobs join fisherman", "fish fish3 tropical_fish");
 
         assertEquals(1, out.split("\\+ 3.00 YLM from Hunter", -1).length - 1, out);
         assertTrue(out.contains("[fish1] + 4.00 YLM from Fisherman (minecraft:cod)"), out);
         assertTrue(out.contains("[fish2] + 4.00 YLM from Fisherman (minecraft:cod)"), out);
         assertTrue(out.contains("[farm1] + 1.50 YLM from Farmer (minecraft:sweet_berry_bush)"), out);
+        // a tropical fish is not a cod
+        assertFalse(out.contains("[fish3] +"), out);
+    }
+
+    @Test
+    void aRewardIdPaysOnlyForItselfWithOrWithoutTheNamespace() {
+        type("join mason1", "mason1 /jobs join mason");
+        assertFalse(type("break mason1 cobblestone").contains("[mason1] +"));
+        assertTrue(type("break mason1 stone").contains("[mason1] + 1.00 YLM from Mason (stone)"));
     }
 
     @Test

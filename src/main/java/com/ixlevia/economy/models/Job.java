@@ -149,7 +149,7 @@ public class Job {
             JobReward reward = entry.getValue();
             
             // Task için mevcut ilerleme
-            Integer progress = playerJob.getProgress().getOrDefault(taskId, 0);
+            Integer progress = playerJob.getTaskProgress(taskId);
             // Example: tasks at 5/10 and 20/10 count as 0.5 and 1.0 (capped), giving 75.0. A
             // quantity of 0 or below counts as 0% for that task.
             int requiredQuantity = reward.getQuantity();

@@ -1,8 +1,8 @@
 package com.ixlevia.economy.models;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Represents a player's job and task progress
@@ -49,7 +49,7 @@ public class PlayerJob {
         this.jobId = jobId;
         // Progress always starts empty, even in this constructor. Saved task counts must be
         // restored afterwards through setProgress.
-        this.progress = new HashMap<>();
+        this.progress = new ConcurrentHashMap<>();
         this.lastRewardTime = lastRewardTime;
         this.totalEarnings = totalEarnings;
         this.completedTasks = completedTasks;
