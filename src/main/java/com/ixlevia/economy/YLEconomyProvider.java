@@ -96,6 +96,8 @@ public class YLEconomyProvider implements Economy {
             currencies.put(currencyId, currencyInfo);
 
             if (currencyId.equalsIgnoreCase(defaultCurrency)) {
+                // The map is case-sensitive, so the default takes the key's own spelling.
+                defaultCurrency = currencyId;
                 foundDefault = true;
             }
 
@@ -162,10 +164,11 @@ public class YLEconomyProvider implements Economy {
 
     /**
      * Rewrites the whole player file on every call: loads it, updates the player metadata, sets
-     * balances.<currencyId>, appends one history line, then saves. The previous value is read only
-     * from balances.<currencyId>, with 0.0 when that key is absent.
+     * balances.<currencyId>, appends one history line, then saves. The previous value is the
+     * balance getBalanceByCurrency reports, so a starting or legacy balance counts. Returns false
+     * when the file could not be saved.
      */
-    private void setBalance(OfflinePlayer player, double amount, String currencyId) {
+    private boolean setBalance(OfflinePlayer player, double amount, String currencyId) {
         File file = getPlayerFile(player);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
 
@@ -187,7 +190,7 @@ public class YLEconomyProvider implements Economy {
         config.set("player.last_seen", LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME));
 
         // Get old balance for transaction record
-        double oldBalance = config.getDouble("balances." + currencyId, 0.0);
+        double oldBalance = getBalanceByCurrency(player, currencyId);
 
         // Set the new balance
         config.set("balances." + currencyId, amount);
@@ -211,12 +214,14 @@ public class YLEconomyProvider implements Economy {
 
         config.set("transactions", transactions);
 
-        // A failed save is only logged. The caller still gets a normal return, so withdraw and
-        // deposit report SUCCESS even when nothing was written.
+        // A failed save is logged and returned, so withdraw and deposit report FAILURE when nothing
+        // was written.
         try {
             config.save(file);
+            return true;
         } catch (IOException e) {
             plugin.getLogger().severe("Could not save player data for " + player.getName());
+            return false;
         }
     }
 
@@ -326,8 +331,8 @@ public class YLEconomyProvider implements Economy {
 
     /**
      * Zero passes both checks and succeeds. Whenever the funds cover the amount, the new balance
-     * is written before the transaction manager is told. A shortfall returns FAILURE with amount 0
-     * and the unchanged balance.
+     * is written before the transaction manager is told. A shortfall or a failed save returns FAILURE
+     * with amount 0 and the unchanged balance.
      */
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount, String currencyId) {
         if (amount < 0) {
@@ -338,7 +343,9 @@ public class YLEconomyProvider implements Economy {
         double balance = getBalanceByCurrency(player, currencyId);
 
         if (balance >= amount) {
-            setBalance(player, balance - amount, currencyId);
+            if (!setBalance(player, balance - amount, currencyId)) {
+                return new EconomyResponse(0, balance, ResponseType.FAILURE, "Could not save player data");
+            }
 
             // Record transaction if the transaction manager is enabled
             TransactionManager transactionManager = plugin.getTransactionManager();
@@ -388,7 +395,9 @@ public class YLEconomyProvider implements Economy {
             return new EconomyResponse(0, balance, ResponseType.FAILURE, "Exceeds maximum allowed balance for this currency");
         }
 
-        setBalance(player, balance + amount, currencyId);
+        if (!setBalance(player, balance + amount, currencyId)) {
+            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Could not save player data");
+        }
 
         // Record transaction if the transaction manager is enabled
         TransactionManager transactionManager = plugin.getTransactionManager();

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 class MultiCurrencyTest extends ServerTest {
     @Test
     void theDefaultCurrencyOfSeveralIsServedFromFilesNamedByUuid() throws Exception {
-        Console.set(folder, "config.yml", "default-currency", "gem", "data.save-format", "uuid",
+        // the default named in another letter case than its key
+        Console.set(folder, "config.yml", "default-currency", "GEM", "data.save-format", "uuid",
                 "currencies.gem", Map.of("singular", "Gem", "plural", "Gems", "starting-balance", 5.0));
         String out = Console.run(folder, "vault getBalance p1", "vault depositPlayer p1 2", "vault format 1", "vault format 2");
 

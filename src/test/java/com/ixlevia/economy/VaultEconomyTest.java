@@ -92,6 +92,14 @@ class VaultEconomyTest {
     }
 
     @Test
+    void aBalanceThatCannotBeSavedIsRefused() throws Exception {
+        OfflinePlayer fay = Bukkit.getOfflinePlayer("fay");
+        Files.createDirectories(Console.data(folder).resolve("userdata/fay.yml"));
+        assertEquals(ResponseType.FAILURE, economy.depositPlayer(fay, 5).type);
+        assertEquals(ResponseType.FAILURE, economy.withdrawPlayer(fay, 5).type);
+    }
+
+    @Test
     void bankMethodsAreNotImplemented() {
         assertFalse(economy.hasBankSupport());
         assertEquals(ResponseType.NOT_IMPLEMENTED, economy.createBank("b", Bukkit.getOfflinePlayer("dan")).type);
