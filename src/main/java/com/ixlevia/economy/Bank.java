@@ -4,10 +4,10 @@ import com.ixlevia.economy.models.BankAccount;
 import com.ixlevia.economy.models.BankAccountType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -20,7 +20,9 @@ import org.bukkit.configuration.ConfigurationSection;
  */
 public class Bank {
     private static boolean initialized = false;
-    private static Map<UUID, BankAccount> accounts = new HashMap<>();
+    // Concurrent, because the async interest timer walks it while accounts are created on the
+    // main thread.
+    private static Map<UUID, BankAccount> accounts = new ConcurrentHashMap<>();
     private static List<BankAccountType> accountTypes = new ArrayList<>();
     private static double interestRate;
     private static long interestInterval;

@@ -246,10 +246,11 @@ public class YLEconomy extends JavaPlugin implements Listener {
                                 String defaultCurrency = economyProvider.currencyNameSingular();
                                 double balance = account.getBalance(defaultCurrency);
                                 // The effective rate is the bank rate times the account type
-                                // multiplier. A rate of 0.02 with a multiplier of 1.5 gives 0.03,
-                                // so a balance of 1000 reports 30.00.
+                                // multiplier. The balance already holds the interest, so a rate
+                                // of 0.02 with a multiplier of 1.5 gives 0.03, and a balance of
+                                // 1030 reports the 30.00 added to 1000.
                                 double interestRate = com.ixlevia.economy.models.Bank.getInstance().getInterestRate() * account.getAccountType().getInterestMultiplier();
-                                double interest = balance * interestRate;
+                                double interest = balance - balance / (1 + interestRate);
                                 
                                 // When the computed interest is zero or negative, no message is
                                 // sent.

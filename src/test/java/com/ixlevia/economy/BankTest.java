@@ -66,4 +66,18 @@ class BankTest extends ServerTest {
         assertTrue(again.contains("Applied interest to 0 bank accounts."), again);
         assertTrue(again.contains("[p1] Balance: 1,509.00 YLM"), again);
     }
+
+    @Test
+    void theMergedOldCurrencyLeavesTheFileSoARestartDoesNotAddItAgain() throws Exception {
+        UUID p1 = UUID.nameUUIDFromBytes("OfflinePlayer:p1".getBytes(StandardCharsets.UTF_8));
+        Path accounts = Console.data(folder).resolve("bank/accounts.yml");
+        Files.createDirectories(accounts.getParent());
+        Files.writeString(accounts, p1 + ":\n  accountType: silver\n  lastInterestTime: " + System.currentTimeMillis()
+                + "\n  balances:\n    YLM: 1000.0\n    Young Lion Minecoin: 500.0\n");
+
+        Console.run(folder);
+        assertFalse(Console.yaml(folder, "bank/accounts.yml").contains(p1 + ".balances.Young Lion Minecoin"));
+        String again = Console.run(folder, "join p1", "p1 /economy bank info");
+        assertTrue(again.contains("[p1] Balance: 1,500.00 YLM"), again);
+    }
 }

@@ -586,7 +586,9 @@ public class Bank {
         // Initial balance set flag
         accountsConfig.set(path + ".initialBalanceSet", account.hasSetInitialBalance());
         
-        // Balances
+        // Balances: the stored ones are replaced, so a currency removed from the account (merged
+        // or emptied) leaves the file too
+        accountsConfig.set(path + ".balances", null);
         Map<String, Double> balances = account.getAllBalances();
         for (Map.Entry<String, Double> balanceEntry : balances.entrySet()) {
             String currency = balanceEntry.getKey();

@@ -214,18 +214,19 @@ public class BankAccount {
             double interest = balance * finalRate;
             if (interest > 0) {
                 // deposit applies the type's cap, so interest that would pass it is not added for
-                // that currency. Replacing the value of an existing key does not change the map's
-                // structure, so the loop continues.
-                deposit(currency, interest);
-                updated = true;
+                // that currency and does not count as applied. Replacing the value of an existing
+                // key does not change the map's structure, so the loop continues.
+                if (deposit(currency, interest)) {
+                    updated = true;
+                }
             }
         }
         
         // Update interest time regardless of whether money was added
         lastInterestTime = currentTime;
         
-        // Also returns false once the interval has passed if no currency had a positive balance;
-        // the timer still advances in that case.
+        // Also returns false once the interval has passed if no currency had a positive balance or
+        // every deposit hit the cap; the timer still advances in that case.
         return updated;
     }
     
