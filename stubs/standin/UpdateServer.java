@@ -1,5 +1,5 @@
 // Stand-in for the vendor's update server, on the JDK's HttpServer, loopback only.
-//   GET  /api/plugin-version/<plugin>  -> {"latest_version":"...","download_url":"...","changes":"..."}
+//   GET  /api/plugin-version/<plugin>  -> {"latest_version": "...", "download_url": "...", "changes": "..."}
 //        from the releases file (YAML: <plugin>: {latest_version, download_url, changes}; a field left
 //        out there is left out of the answer), 404 if unknown
 //   POST /api/webhook/register          -> records plugin_name, webhook_url and api_key and answers 200
@@ -74,7 +74,7 @@ public final class UpdateServer {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             if (keysAndValues[i + 1] != null) {
                 String value = keysAndValues[i + 1].toString().replace("\\", "\\\\").replace("\"", "\\\"");
-                json.append(json.length() > 1 ? "," : "").append('"').append(keysAndValues[i]).append("\":\"").append(value).append('"');
+                json.append(json.length() > 1 ? ", " : "").append('"').append(keysAndValues[i]).append("\": \"").append(value).append('"');
             }
         }
         return json.append('}').toString();

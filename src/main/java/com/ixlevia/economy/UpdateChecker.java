@@ -78,8 +78,8 @@ public class UpdateChecker implements Listener {
                     StringBuilder response = new StringBuilder();
                     String responseLine;
                     while ((responseLine = br.readLine()) != null) {
-                        // Lines are trimmed and joined without separators. The extractors below
-                        // then match only the form "key":"value" with no space after the colon.
+                        // Lines are trimmed and joined without separators. parseUpdateResponse
+                        // then drops the spaces around each colon for the extractors below.
                         response.append(responseLine.trim());
                     }
 
@@ -88,6 +88,7 @@ public class UpdateChecker implements Listener {
             } else {
                 plugin.getLogger().warning("Güncelleme kontrolü başarısız oldu. HTTP Hata Kodu: " + conn.getResponseCode());
             }
+            conn.disconnect();
         } catch (IOException e) {
             plugin.getLogger().log(Level.WARNING, "Güncelleme kontrolü sırasında hata oluştu", e);
         }
@@ -103,6 +104,8 @@ public class UpdateChecker implements Listener {
             //   "changes": "Fixed bugs and added new features"
             // }
 
+            // The extractors match "key":"value", so spaces around the colon are dropped first.
+            jsonResponse = jsonResponse.replaceAll("\"\\s*:\\s*\"", "\":\"");
             String latestVersion = extractVersion(jsonResponse);
             String downloadUrl = extractDownloadUrl(jsonResponse);
             String changes = extractChanges(jsonResponse);
@@ -184,8 +187,14 @@ public class UpdateChecker implements Listener {
                 }
             }
 
-            // If we get here, the versions match so far, but one might have more segments
-            return latestParts.length > currentParts.length;
+            // If we get here, the versions match so far, but the latest might have more segments;
+            // only a non-zero one makes it newer (1.0.0 equals 1.0)
+            for (int i = currentParts.length; i < latestParts.length; i++) {
+                if (Integer.parseInt(latestParts[i]) > 0) {
+                    return true;
+                }
+            }
+            return false;
         } catch (NumberFormatException e) {
             // If there's an error parsing the version, log it
             plugin.getLogger().warning("Sürüm karşılaştırması yapılırken hata oluştu: " + e.getMessage());

@@ -159,9 +159,10 @@ public class WebhookHandler {
     
     // Basit bir JSON ayrıştırma yardımcı metodu
     private String extractValue(String json, String key) {
-        // This matches only string values written exactly as "key":"value", with no whitespace
-        // around the colon. Numbers, null, or spaced keys yield null. The value ends at the next
-        // quote character.
+        // This matches only string values written as "key":"value", once the whitespace around
+        // the colon is dropped. Numbers or null yield null. The value ends at the next quote
+        // character.
+        json = json.replaceAll("\"\\s*:\\s*\"", "\":\"");
         String keyQuoted = "\"" + key + "\":\"";
         int start = json.indexOf(keyQuoted) + keyQuoted.length();
         // Example: key "changes" gives an 11-character pattern. When absent, indexOf returns -1,

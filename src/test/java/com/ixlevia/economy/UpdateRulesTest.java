@@ -78,7 +78,8 @@ class UpdateRulesTest {
         assertFalse(Files.exists(stored));
 
         int before = served.toString().split("GET YLEconomy", -1).length;
-        webhook.handleUpdateNotification("{\"plugin_name\":\"YLEconomy\",\"old_version\":\"1.0.0\",\"new_version\":\"1.2.0\",\"changes\":\"More\"}");
+        // written as the update server writes its answers, with a space after each colon
+        webhook.handleUpdateNotification("{\"plugin_name\": \"YLEconomy\", \"old_version\": \"1.0.0\", \"new_version\": \"1.2.0\", \"changes\": \"More\"}");
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(stored.toFile());
         assertEquals("1.2.0", saved.getString("new_version"));
         assertEquals("More", saved.getString("changes"));
