@@ -63,7 +63,7 @@ public class EconomyCommand implements CommandExecutor {
             return onCommand(sender, plugin.getCommand("economy"), "economy", newArgs);
         }
         if (command.getName().equalsIgnoreCase("eco")) {
-            return onCommand(sender, command, "economy", args);
+            return onCommand(sender, plugin.getCommand("economy"), "economy", args);
         }
 
         // Main logic

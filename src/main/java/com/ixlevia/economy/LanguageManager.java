@@ -195,9 +195,12 @@ public class LanguageManager {
             }
         }
         
-        // Color codes are translated before caching, so cached values are already colored.
+        // Color codes are translated before caching, so cached values are already colored. Only
+        // keys found in the file are cached, so a later call's own default still applies.
         String coloredMessage = ChatColor.translateAlternateColorCodes('&', message);
-        messageCache.put(path, coloredMessage);
+        if (langConfig.getString(path) != null) {
+            messageCache.put(path, coloredMessage);
+        }
         return coloredMessage;
     }
     

@@ -41,13 +41,13 @@ public class TransactionCommand implements CommandExecutor, TabCompleter {
         
         // Parametre kontrolü
         if (args.length > 0) {
-            // tx page ile çağrılmışsa
-            if ("page".equalsIgnoreCase(args[0]) && args.length > 1 && isInteger(args[1])) {
-                // Reached only when args[1] already parsed as an int, so this cannot throw. A
-                // non-integer second argument sends "page" down the player-name branch instead.
-                page = Integer.parseInt(args[1]);
-                // "tx page N" always targets the sender, so a console sender is asked to name a
-                // player.
+            // tx page ile ya da tab ile önerilen tx <sayfa> ile çağrılmışsa
+            if (isInteger(args[0]) || "page".equalsIgnoreCase(args[0]) && args.length > 1 && isInteger(args[1])) {
+                // Reached only when the page argument already parsed as an int, so this cannot
+                // throw. A non-integer second argument sends "page" down the player-name branch.
+                page = Integer.parseInt(isInteger(args[0]) ? args[0] : args[1]);
+                // "tx page N" and "tx N" always target the sender, so a console sender is asked to
+                // name a player.
                 targetPlayer = (sender instanceof Player) ? (OfflinePlayer)sender : null;
                 
                 if (targetPlayer == null) {

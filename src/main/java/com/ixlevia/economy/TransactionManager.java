@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -71,8 +72,8 @@ public class TransactionManager {
     private TransactionManager(YLEconomy plugin) {
         this.plugin = plugin;
         
-        // A concurrent map, because the periodic save walks it on a scheduler thread while
-        // transactions are added from other threads.
+        // A concurrent map of copy-on-write lists, because the periodic save walks them on a
+        // scheduler thread while transactions are added from other threads.
         this.playerTransactions = new ConcurrentHashMap<>();
         
         // YAML dosyasını oluştur
@@ -145,7 +146,7 @@ public class TransactionManager {
                     continue;
                 }
                 
-                List<Transaction> transactions = new ArrayList<>();
+                List<Transaction> transactions = new CopyOnWriteArrayList<>();
                 ConfigurationSection transactionsSection = playerSection.getConfigurationSection("transactions");
                 
                 if (transactionsSection != null) {
@@ -372,7 +373,7 @@ public class TransactionManager {
             transaction.setSourceName(player.getName());
         }
         
-        playerTransactions.computeIfAbsent(playerId, k -> new ArrayList<>()).add(transaction);
+        playerTransactions.computeIfAbsent(playerId, k -> new CopyOnWriteArrayList<>()).add(transaction);
         
         // Oyuncunun en eski işlemlerini sınırla - maksimum sınıra ulaşıldığında eski işlem silinir
         List<Transaction> transactions = playerTransactions.get(playerId);

@@ -300,7 +300,7 @@ public class VaultModernSupport implements Economy {
                     Class<?> spigotClass = spigotPlayer.getClass();
                     java.lang.reflect.Method actionbarMethod = spigotClass.getMethod("sendMessage", 
                         Class.forName("net.md_5.bungee.api.ChatMessageType"),
-                        Class.forName("net.md_5.bungee.api.chat.BaseComponent[]")
+                        Class.forName("[Lnet.md_5.bungee.api.chat.BaseComponent;")
                     );
                     
                     Class<?> chatMessageTypeClass = Class.forName("net.md_5.bungee.api.ChatMessageType");
