@@ -127,7 +127,9 @@ public class WebhookHandler {
         // Only notifications whose plugin_name is "YLEconomy" and that carry a new_version are
         // saved. All others are ignored without a log line. Parsing errors are logged, not thrown.
         try {
-            // Alanları basit bir JSON ayrıştırma ile çıkar
+            // Alanları basit bir JSON ayrıştırma ile çıkar; extractValue matches "key":"value", so
+            // the whitespace around each colon is dropped once here
+            updateInfoJson = updateInfoJson.replaceAll("\"\\s*:\\s*\"", "\":\"");
             String pluginName = extractValue(updateInfoJson, "plugin_name");
             String oldVersion = extractValue(updateInfoJson, "old_version");
             String newVersion = extractValue(updateInfoJson, "new_version");
@@ -159,10 +161,9 @@ public class WebhookHandler {
     
     // Basit bir JSON ayrıştırma yardımcı metodu
     private String extractValue(String json, String key) {
-        // This matches only string values written as "key":"value", once the whitespace around
-        // the colon is dropped. Numbers or null yield null. The value ends at the next quote
-        // character.
-        json = json.replaceAll("\"\\s*:\\s*\"", "\":\"");
+        // This matches only string values written as "key":"value" (handleUpdateNotification
+        // drops the whitespace around the colon first). Numbers or null yield null. The value ends
+        // at the next quote character.
         String keyQuoted = "\"" + key + "\":\"";
         int start = json.indexOf(keyQuoted) + keyQuoted.length();
         // Example: key "changes" gives an 11-character pattern. When absent, indexOf returns -1,
