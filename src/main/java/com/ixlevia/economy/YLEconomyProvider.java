@@ -165,10 +165,10 @@ public class YLEconomyProvider implements Economy {
     /**
      * Rewrites the whole player file on every call: loads it, updates the player metadata, sets
      * balances.<currencyId>, appends one history line, then saves. The previous value is the
-     * balance getBalanceByCurrency reports, so a starting or legacy balance counts. Returns false
-     * when the file could not be saved.
+     * balance the caller read through getBalanceByCurrency, so a starting or legacy balance counts.
+     * Returns false when the file could not be saved.
      */
-    private boolean setBalance(OfflinePlayer player, double amount, String currencyId) {
+    private boolean setBalance(OfflinePlayer player, double oldBalance, double amount, String currencyId) {
         File file = getPlayerFile(player);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
 
@@ -188,9 +188,6 @@ public class YLEconomyProvider implements Economy {
 
         // Update last seen timestamp
         config.set("player.last_seen", LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME));
-
-        // Get old balance for transaction record
-        double oldBalance = getBalanceByCurrency(player, currencyId);
 
         // Set the new balance
         config.set("balances." + currencyId, amount);
@@ -343,7 +340,7 @@ public class YLEconomyProvider implements Economy {
         double balance = getBalanceByCurrency(player, currencyId);
 
         if (balance >= amount) {
-            if (!setBalance(player, balance - amount, currencyId)) {
+            if (!setBalance(player, balance, balance - amount, currencyId)) {
                 return new EconomyResponse(0, balance, ResponseType.FAILURE, "Could not save player data");
             }
 
@@ -395,7 +392,7 @@ public class YLEconomyProvider implements Economy {
             return new EconomyResponse(0, balance, ResponseType.FAILURE, "Exceeds maximum allowed balance for this currency");
         }
 
-        if (!setBalance(player, balance + amount, currencyId)) {
+        if (!setBalance(player, balance, balance + amount, currencyId)) {
             return new EconomyResponse(0, balance, ResponseType.FAILURE, "Could not save player data");
         }
 
@@ -488,7 +485,7 @@ public class YLEconomyProvider implements Economy {
         if (!file.exists()) {
             for (String currencyId : currencies.keySet()) {
                 CurrencyInfo currency = currencies.get(currencyId);
-                setBalance(player, currency.getStartingBalance(), currencyId);
+                setBalance(player, currency.getStartingBalance(), currency.getStartingBalance(), currencyId);
             }
         }
 
