@@ -46,13 +46,19 @@ class BankTest extends ServerTest {
         assertTrue(out.contains("[p1] [YLEconomy] You don't have permission to use this command!"), out);
     }
 
-    @Test
-    void interestIsPaidOncePerIntervalToldAndSavedAfterTheOldCurrencyIsMerged() throws Exception {
+    /** Writes p1's silver account holding YLM 1000 and the old currency name at 500; returns p1's uuid. */
+    private UUID silverAccountWithTheOldCurrency(long lastInterestTime) throws Exception {
         UUID p1 = UUID.nameUUIDFromBytes("OfflinePlayer:p1".getBytes(StandardCharsets.UTF_8));
         Path accounts = Console.data(folder).resolve("bank/accounts.yml");
         Files.createDirectories(accounts.getParent());
-        Files.writeString(accounts, p1 + ":\n  accountType: silver\n  lastInterestTime: 0\n"
-                + "  balances:\n    YLM: 1000.0\n    Young Lion Minecoin: 500.0\n");
+        Files.writeString(accounts, p1 + ":\n  accountType: silver\n  lastInterestTime: " + lastInterestTime
+                + "\n  balances:\n    YLM: 1000.0\n    Young Lion Minecoin: 500.0\n");
+        return p1;
+    }
+
+    @Test
+    void interestIsPaidOncePerIntervalToldAndSavedAfterTheOldCurrencyIsMerged() throws Exception {
+        UUID p1 = silverAccountWithTheOldCurrency(0);
 
         String out = Console.run(folder, "join p1", "tick 1199", "vault getBalance p1", "tick 1");
         assertTrue(out.contains("Merged currencies for " + p1 + ": YLM(1000.0) + Young Lion Minecoin(500.0) = 1500.0"), out);
@@ -69,11 +75,7 @@ class BankTest extends ServerTest {
 
     @Test
     void theMergedOldCurrencyLeavesTheFileSoARestartDoesNotAddItAgain() throws Exception {
-        UUID p1 = UUID.nameUUIDFromBytes("OfflinePlayer:p1".getBytes(StandardCharsets.UTF_8));
-        Path accounts = Console.data(folder).resolve("bank/accounts.yml");
-        Files.createDirectories(accounts.getParent());
-        Files.writeString(accounts, p1 + ":\n  accountType: silver\n  lastInterestTime: " + System.currentTimeMillis()
-                + "\n  balances:\n    YLM: 1000.0\n    Young Lion Minecoin: 500.0\n");
+        UUID p1 = silverAccountWithTheOldCurrency(System.currentTimeMillis());
 
         Console.run(folder);
         assertFalse(Console.yaml(folder, "bank/accounts.yml").contains(p1 + ".balances.Young Lion Minecoin"));
