@@ -844,7 +844,7 @@ public class JobManager implements Listener {
         if (!enabled || count <= 0) return 0;
         
         // Check for creative mode
-        if (disableInCreative && player.getGameMode() == org.bukkit.GameMode.CREATIVE) {
+        if (disableInCreative && player.getGameMode() == GameMode.CREATIVE) {
             return 0;
         }
         
@@ -1072,7 +1072,7 @@ public class JobManager implements Listener {
         }
         
         // Yaratma modu kontrolü
-        if (disableInCreative && player.getGameMode() == org.bukkit.GameMode.CREATIVE) 
+        if (disableInCreative && player.getGameMode() == GameMode.CREATIVE) 
             return;
         
         if (event.getCaught() == null)
@@ -1083,9 +1083,9 @@ public class JobManager implements Listener {
         
         // An item catch uses the stack's material id and stack size. An entity catch below always
         // counts as 1.
-        if (event.getCaught() instanceof org.bukkit.entity.Item) {
-            org.bukkit.entity.Item caughtItem = (org.bukkit.entity.Item) event.getCaught();
-            org.bukkit.inventory.ItemStack stack = caughtItem.getItemStack();
+        if (event.getCaught() instanceof Item) {
+            Item caughtItem = (Item) event.getCaught();
+            ItemStack stack = caughtItem.getItemStack();
             
             itemType = getMaterialId(stack.getType());
             count = stack.getAmount();
@@ -1188,7 +1188,7 @@ public class JobManager implements Listener {
         Block block = event.getBlock();
         
         // Yaratma modu kontrolü
-        if (disableInCreative && player.getGameMode() == org.bukkit.GameMode.CREATIVE) 
+        if (disableInCreative && player.getGameMode() == GameMode.CREATIVE) 
             return;
         
         // Bloğun material ID'sini al
@@ -1219,7 +1219,7 @@ public class JobManager implements Listener {
         if (killer == null) return;
         
         // Check creative mode
-        if (disableInCreative && killer.getGameMode() == org.bukkit.GameMode.CREATIVE) 
+        if (disableInCreative && killer.getGameMode() == GameMode.CREATIVE) 
             return;
         
         // Varlığın ID'sini al
@@ -1247,7 +1247,7 @@ public class JobManager implements Listener {
         Block block = event.getHarvestedBlock();
         
         // Check creative mode
-        if (disableInCreative && player.getGameMode() == org.bukkit.GameMode.CREATIVE) 
+        if (disableInCreative && player.getGameMode() == GameMode.CREATIVE) 
             return;
         
         // Bloğun material ID'sini al
