@@ -290,12 +290,12 @@ public class VaultModernSupport implements Economy {
                 // Fallback for older Paper versions
                 // This uses direct reflection as sendActionBar isn't available in the interface yet
                 try {
-                    Class<?> spigotPlayerClass = player.getClass();
+                    Class<?> playerClass = player.getClass();
                     // The fallback reaches Player.Spigot through spigot() and sends a BungeeCord
                     // chat component. Everything is looked up reflectively, so those classes are
                     // needed only when this path runs.
-                    java.lang.reflect.Method sendActionBarMethod = spigotPlayerClass.getMethod("spigot");
-                    Object spigotPlayer = sendActionBarMethod.invoke(player);
+                    java.lang.reflect.Method spigotMethod = playerClass.getMethod("spigot");
+                    Object spigotPlayer = spigotMethod.invoke(player);
                     
                     Class<?> spigotClass = spigotPlayer.getClass();
                     java.lang.reflect.Method actionbarMethod = spigotClass.getMethod("sendMessage", 
