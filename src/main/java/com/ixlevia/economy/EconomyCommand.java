@@ -191,13 +191,13 @@ public class EconomyCommand implements CommandExecutor {
         double interestRate = Bank.getInstance().getInterestRate() * 100 * accountType.getInterestMultiplier();
         
         // Calculate time remaining until next interest payment
-        long nextInterestTime = calculateNextInterestTime(account);
+        long minutesUntilInterest = calculateMinutesUntilInterest(account);
         
         // Format values
         String maxBalanceText = accountType.getMaxBalance() < 0 ? "∞" : FORMAT.format(accountType.getMaxBalance());
         // A negative max balance means the account type has no cap, and it is shown as ∞.
         String interestRateText = FORMAT.format(interestRate) + "%";
-        String nextInterestTimeText = formatTimeRemaining(nextInterestTime);
+        String nextInterestTimeText = formatTimeRemaining(minutesUntilInterest);
         
         // Display account info
         player.sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.getMessage("bank-info-title")));
@@ -220,7 +220,7 @@ public class EconomyCommand implements CommandExecutor {
      * Returns whole minutes until the next payment. For example, last payment at 0 ms, a 3,600,000
      * ms interval and now at 1,000,000 ms leave 2,600,000 ms, which shows as 43 minutes.
      */
-    private long calculateNextInterestTime(BankAccount account) {
+    private long calculateMinutesUntilInterest(BankAccount account) {
         long currentTime = System.currentTimeMillis();
         long lastInterestTime = account.getLastInterestTime();
         long interestInterval = Bank.getInstance().getRawInterestInterval(); // Use the raw value in milliseconds
