@@ -168,7 +168,7 @@ public class YLEconomyProvider implements Economy {
      * balance the caller read through getBalanceByCurrency, so a starting or legacy balance counts.
      * Returns false when the file could not be saved.
      */
-    private boolean setBalance(OfflinePlayer player, double oldBalance, double amount, String currencyId) {
+    private boolean setBalance(OfflinePlayer player, double oldBalance, double newBalance, String currencyId) {
         File file = getPlayerFile(player);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
 
@@ -190,7 +190,7 @@ public class YLEconomyProvider implements Economy {
         config.set("player.last_seen", LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME));
 
         // Set the new balance
-        config.set("balances." + currencyId, amount);
+        config.set("balances." + currencyId, newBalance);
 
         // Record transaction
         List<String> transactions = config.getStringList("transactions");
@@ -203,11 +203,11 @@ public class YLEconomyProvider implements Economy {
 
         // An unchanged balance counts as "deposit" with a change of 0.00. For example, going from
         // 100 to 75 is stored as "<timestamp>,withdraw,25.00,100.00,75.00".
-        String transactionType = oldBalance > amount ? "withdraw" : "deposit";
-        double change = Math.abs(oldBalance - amount);
+        String transactionType = oldBalance > newBalance ? "withdraw" : "deposit";
+        double change = Math.abs(oldBalance - newBalance);
 
         transactions.add(String.format("%s,%s,%.2f,%.2f,%.2f", LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME),
-                transactionType, change, oldBalance, amount));
+                transactionType, change, oldBalance, newBalance));
 
         config.set("transactions", transactions);
 
