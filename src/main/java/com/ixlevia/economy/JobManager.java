@@ -773,10 +773,9 @@ public class JobManager implements Listener {
             
             // İş tanımında görevi ara
             boolean foundReward = false;
-            JobReward reward = null;
             
             // Önce tam eşleşmeyi kontrol et
-            reward = job.getReward(normalizedTaskId);
+            JobReward reward = job.getReward(normalizedTaskId);
             
             // When there is no exact match, a reward whose id differs from the task id only by the
             // namespace is used. For example, a reward keyed "oak_log" matches "minecraft:oak_log",

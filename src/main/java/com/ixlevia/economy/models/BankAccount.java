@@ -200,7 +200,6 @@ public class BankAccount {
         
         // Example: a base rate of 0.005 with a multiplier of 1.5 gives 0.0075, so a balance of
         // 1000 earns 7.5.
-        BankAccountType accountType = this.accountType;
         double multiplier = accountType.getInterestMultiplier();
         double finalRate = baseInterestRate * multiplier;
         
